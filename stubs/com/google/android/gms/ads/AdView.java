@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the ad service's banner view, which no registry here serves. It takes the calls
+ * that the app makes, and loads and shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+}
