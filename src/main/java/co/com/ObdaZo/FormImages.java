@@ -623,6 +623,23 @@ public class FormImages extends Activity {
 		
 	private void imprimirPrueba(final String printerName) 
 	{
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+					if (adapter == null || !adapter.isEnabled()) return;
+					BluetoothSocket socket = adapter.getRemoteDevice(printerName).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+					socket.connect();
+					ItemListView itemListViewTemp = listDevices.get(selectedPosition);
+					Imprimiendo(socket, readLogo(itemListViewTemp.referencia, itemListViewTemp.icono));
+				} catch (Exception ex) {
+					mensaje = "Failed Print.";
+					if (ex.getMessage() != null)
+						mensaje += "\n\nMotivo: " + ex.getMessage();
+					handlerError.sendEmptyMessage(0);
+				}
+			}
+		}).start();
 	}
 	
 }
