@@ -13,7 +13,6 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.UUID;
@@ -32,11 +31,19 @@ final class PrinterShadows {
 		return adapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
 
-	/** The next length bytes the app sends, checking that it then closes the stream. */
+	/** The next length bytes the app sends within 20 s, checking that it then closes the stream. */
 	static byte[] sent(BluetoothSocket socket, int length) throws Exception {
 		InputStream sink = shadowOf(socket).getOutputStreamSink();
 		byte[] bytes = new byte[length];
-		new DataInputStream(sink).readFully(bytes);
+		int read = 0;
+		for (long end = System.currentTimeMillis() + 20000; read < length && System.currentTimeMillis() < end; ) {
+			if (sink.available() > 0) {
+				read += sink.read(bytes, read, Math.min(sink.available(), length - read));
+			} else {
+				Thread.sleep(10);
+			}
+		}
+		assertEquals("bytes sent", length, read);
 		assertEquals("bytes past the expected ones", -1, sink.read());
 		return bytes;
 	}
