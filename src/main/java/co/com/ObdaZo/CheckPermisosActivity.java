@@ -86,7 +86,8 @@ public class CheckPermisosActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    if(requestCode==100){
 	        int perm=0;
-	        boolean denied=false;
+	        // An interrupted request returns empty arrays, which count as a denial.
+	        boolean denied=grantResults.length==0;
 	        // The loop stops at the first denial, so perm stays below permissions.length and the
 	        // main screen is not opened. The dialog's Ok button runs the request again instead.
 	        for(int i=0;i<permissions.length;i++){ //Check all permission grants, stop at the first denial
@@ -121,7 +122,7 @@ public class CheckPermisosActivity extends Activity {
 			}
 	        
 	        // Continue only when every returned entry was granted.
-	        if(perm==permissions.length) {
+	        if(!denied && perm==permissions.length) {
 	        	//All permissions granted, continue to the main screen
 		    	startActivity(new Intent(CheckPermisosActivity.this, FormPrincipalActivity.class));
 				CheckPermisosActivity.this.finish();

@@ -102,4 +102,12 @@ public class CheckPermisosActivityTest {
 		assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, ACCESS_COARSE_LOCATION},
 				shadowOf(gate).getLastRequestedPermission().requestedPermissions);
 	}
+
+	@Test
+	public void anInterruptedRequestOpensNothingAndShowsTheDialog() {
+		CheckPermisosActivity gate = launch();
+		gate.onRequestPermissionsResult(100, new String[0], new int[0]);
+		assertFalse(gate.isFinishing());
+		assertEquals("Permissions Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
 }
