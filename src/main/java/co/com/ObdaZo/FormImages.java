@@ -297,10 +297,10 @@ public class FormImages extends Activity {
 					Looper.prepare();						
 					// Obtiene adaptador bluetooth por defecto
 					BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
-					// Si el dispositivo no posee adaptador, terminamos ...
-					if (adapter == null) return;
-					// Si el Adaptador Bluetooth no esta activado, terminamos ...
-					if (adapter.isEnabled()) {}else return;													
+					// Si el dispositivo no posee adaptador, el catch muestra el error ...
+					if (adapter == null) throw new Exception("No Bluetooth adapter");
+					// Si el Adaptador Bluetooth no esta activado, el catch muestra el error ...
+					if (adapter.isEnabled()) {}else throw new Exception("Bluetooth is off");													
 					// getRemoteDevice throws for a string that is not a valid MAC address, and the
 					// catch below turns that into the error dialog.
 					BluetoothDevice device = adapter.getRemoteDevice(printerName);
@@ -627,7 +627,8 @@ public class FormImages extends Activity {
 			public void run() {
 				try {
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-					if (adapter == null || !adapter.isEnabled()) return;
+					if (adapter == null) throw new Exception("No Bluetooth adapter");
+					if (!adapter.isEnabled()) throw new Exception("Bluetooth is off");
 					BluetoothSocket socket = adapter.getRemoteDevice(printerName).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					socket.connect();
 					ItemListView itemListViewTemp = listDevices.get(selectedPosition);

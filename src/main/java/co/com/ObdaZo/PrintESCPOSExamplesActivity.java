@@ -322,12 +322,12 @@ public class PrintESCPOSExamplesActivity extends Activity {
 					// send data typically have to do it in a new thread
 					mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (mBluetoothAdapter == null) {
-						return;
+						throw new Exception("No Bluetooth adapter");
 					}
 
 					// Bluetooth is not enable :)
 					if (!mBluetoothAdapter.isEnabled()) {
-						return;
+						throw new Exception("Bluetooth is off");
 					}
 
 					// Get the device by its MAC address

@@ -2,6 +2,7 @@ package co.com.ObdaZo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -66,6 +67,14 @@ public class PrintESCPOSExamplesActivityTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals("Failed Print\n\nMotivo: - is not a valid Bluetooth address",
 				shadowOf(PrinterShadows.errorDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void bluetoothOffShowsWhyThePrintFailed() throws Exception {
+		list.performItemClick(null, 0, 0);
+		assertEquals("Failed Print\n\nMotivo: Bluetooth is off",
+				shadowOf(PrinterShadows.errorDialog()).getMessage().toString());
+		assertFalse(examples.progressDialog.isShowing());
 	}
 
 	@Test
