@@ -614,7 +614,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 	public String underiLneText() {
 		final char ESC = 27;
 		String txtPrint = ESC + "@"
-				+ new String(new byte[] { ESC, 45 })
+				+ new String(new byte[] { ESC, 45, 1 })
 
 				+ " Underline Text ";
 		txtPrint += "\n\r\n\r\n\r\n\r\n\r";

@@ -43,6 +43,11 @@ public class PrintESCPOSExamplesActivityTest {
 		assertEquals(expected, new String(PrinterShadows.sent(socket, expected.length()), "US-ASCII"));
 	}
 
+	@Test
+	public void underlineSampleTurnsTheUnderlineOn() {
+		assertEquals("\u001B@\u001B-\u0001 Underline Text \n\r\n\r\n\r\n\r\n\r", examples.underiLneText());
+	}
+
 	/** 2 x 25 pixels: two bands, the second holding only row 24. */
 	@Test
 	public void imageSampleSendsTheHeaderThenTheSavedDatamatrixAsBands() throws Exception {
