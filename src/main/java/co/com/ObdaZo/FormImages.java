@@ -273,10 +273,19 @@ public class FormImages extends Activity {
 				        outStream.close();
 				        if(socket != null)
 							socket.close();	
-						// Any exception is swallowed, so handlerFinish is sent only when the whole
-						// send succeeds.
+						// Any exception goes to the catch below instead, so handlerFinish is sent
+						// only when the whole send succeeds.
 						handlerFinish.sendEmptyMessage(0);	
 					} catch (Exception e) {
+						// Error al enviar datos: cerramos el socket y mostramos el motivo
+						try {
+							socket.close();
+						} catch (Exception ex) {
+						}
+						mensaje = "Failed Print.";
+						if (e.getMessage() != null)
+							mensaje += "\n\nMotivo: " + e.getMessage();
+						handlerError.sendEmptyMessage(0);
 					}
 				}
 			}
@@ -310,8 +319,13 @@ public class FormImages extends Activity {
 					BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					if(socket != null)
 					{
-						// Nos conectamos ...
-						socket.connect();											
+						// Nos conectamos ... si falla, cerramos el socket antes del catch
+						try {
+							socket.connect();
+						} catch (Exception e) {
+							socket.close();
+							throw e;
+						}											
 						Thread.sleep(1500);
 						String sentence ="";
 						ItemListView itemListViewTemp= listDevices.get(selectedPosition);
@@ -400,6 +414,7 @@ public class FormImages extends Activity {
 					fis = getResources().openRawResource(raw);
 				}
 				bitmap = BitmapFactory.decodeStream(fis, new Rect(),bitmapFactoryOptions);
+				fis.close();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);  
 				imgByte = baos.toByteArray();
@@ -451,6 +466,15 @@ public class FormImages extends Activity {
 				        if(socket != null)
 							socket.close();	
 					} catch (Exception e) {
+						// Error al enviar datos: cerramos el socket y mostramos el motivo
+						try {
+							socket.close();
+						} catch (Exception ex) {
+						}
+						mensaje = "Failed Print.";
+						if (e.getMessage() != null)
+							mensaje += "\n\nMotivo: " + e.getMessage();
+						handlerError.sendEmptyMessage(0);
 					}
 				}
 			}
@@ -460,8 +484,7 @@ public class FormImages extends Activity {
 	
 	/**
 	 * Decodes the image as RGB_565, then sends it through PNG and decodes it again with default
-	 * options before printing. Read and write failures are printed and swallowed, so callers never
-	 * see this method throw.
+	 * options before printing. Read and write failures are printed and thrown on to the caller.
 	 */
 	private void print_image2(OutputStream os, String nameFile, int idRaw) throws Exception{
 		Bitmap bitmap = null;
@@ -479,6 +502,7 @@ public class FormImages extends Activity {
 				fis = getResources().openRawResource(idRaw);
 			}
 			bitmap = BitmapFactory.decodeStream(fis, new Rect(),bitmapFactoryOptions);
+			fis.close();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);  
@@ -491,7 +515,7 @@ public class FormImages extends Activity {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();			
-			return;
+			throw ex;
 		}		
 	}
 	
@@ -630,7 +654,12 @@ public class FormImages extends Activity {
 					if (adapter == null) throw new Exception("No Bluetooth adapter");
 					if (!adapter.isEnabled()) throw new Exception("Bluetooth is off");
 					BluetoothSocket socket = adapter.getRemoteDevice(printerName).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-					socket.connect();
+					try {
+						socket.connect();
+					} catch (Exception e) {
+						socket.close();
+						throw e;
+					}
 					ItemListView itemListViewTemp = listDevices.get(selectedPosition);
 					Imprimiendo(socket, readLogo(itemListViewTemp.referencia, itemListViewTemp.icono));
 				} catch (Exception ex) {

@@ -343,7 +343,12 @@ public class PrintESCPOSExamplesActivity extends Activity {
 							.createRfcommSocketToServiceRecord(uuid);
 					if (mBluetoothSocket != null) {
 
-						mBluetoothSocket.connect();
+						try {
+							mBluetoothSocket.connect();
+						} catch (Exception e) {
+							mBluetoothSocket.close();
+							throw e;
+						}
 						Thread.sleep(1500);
 						// Positions follow the order of the eight items built in onCreate; any
 						// other position connects but sends nothing. After refrescarInformacion,
@@ -513,7 +518,15 @@ public class PrintESCPOSExamplesActivity extends Activity {
 					}
 
 				} catch (Exception e) {
-					// Error al enviar datos!
+					// Error al enviar datos: cerramos el socket y mostramos el motivo
+					try {
+						socket.close();
+					} catch (Exception ex) {
+					}
+					mensaje = "Failed Print";
+					if (e.getMessage() != null)
+						mensaje += "\n\nMotivo: " + e.getMessage();
+					handlerError.sendEmptyMessage(0);
 				}
 			}
 		};
@@ -778,7 +791,15 @@ public class PrintESCPOSExamplesActivity extends Activity {
 						socket.close();
 					}
 				} catch (Exception e) {
-					// Error al enviar datos!
+					// Error al enviar datos: cerramos el socket y mostramos el motivo
+					try {
+						socket.close();
+					} catch (Exception ex) {
+					}
+					mensaje = "Failed Print";
+					if (e.getMessage() != null)
+						mensaje += "\n\nMotivo: " + e.getMessage();
+					handlerError.sendEmptyMessage(0);
 				}
 			}
 		};
@@ -802,6 +823,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 
 			Bitmap myBitmap = BitmapFactory.decodeStream(is, new Rect(),
 					options);
+			is.close();
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			myBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
@@ -815,6 +837,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
