@@ -372,7 +372,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 							Imprimiendo(mBluetoothSocket, textoLeft());
 						}
 						if (selectedPosition == 6) {
-							Imprimiendo(mBluetoothSocket, underiLneText());
+							Imprimiendo(mBluetoothSocket, underlineText());
 						}
 						if (selectedPosition == 7) {
 							ImprimiendoImagen(mBluetoothSocket,
@@ -624,7 +624,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 		return txtPrint;
 	}
 
-	public String underiLneText() {
+	public String underlineText() {
 		final char ESC = 27;
 		String txtPrint = ESC + "@"
 				+ new String(new byte[] { ESC, 45, 1 })

@@ -45,7 +45,7 @@ public class PrintESCPOSExamplesActivityTest {
 
 	@Test
 	public void underlineSampleTurnsTheUnderlineOn() {
-		assertEquals("\u001B@\u001B-\u0001 Underline Text \n\r\n\r\n\r\n\r\n\r", examples.underiLneText());
+		assertEquals("\u001B@\u001B-\u0001 Underline Text \n\r\n\r\n\r\n\r\n\r", examples.underlineText());
 	}
 
 	/** 2 x 25 pixels: two bands, the second holding only row 24. */
