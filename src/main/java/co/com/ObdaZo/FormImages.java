@@ -45,7 +45,7 @@ public class FormImages extends Activity {
 	public static final String TAG = "co.com.ObdaZo.FormImages";
 	private String message= null;
 	AdView adView;
-	private ArrayList<ItemListView> listDevices= null;
+	private ArrayList<ItemListView> listImages= null;
 	ProgressDialog progressDialog;
 	int selectedPosition=0;
 	int selectedPosition2=0;
@@ -80,8 +80,8 @@ public class FormImages extends Activity {
 	    	@Override
 	          public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	          {	    		
-				// The print thread reads this index through listDevices.get, so it must be set
-				// before imprimirPrueba22 starts.
+				// The print thread reads this index through listImages.get, so it must be set
+				// before imprimirImagen starts.
 				selectedPosition=position;
 	    	
 		    	//Print Test		    	
@@ -93,7 +93,7 @@ public class FormImages extends Activity {
 				progressDialog = new ProgressDialog(FormImages.this, ProgressDialog.THEME_HOLO_LIGHT);
 				progressDialog.setMessage("connecting.....");
 				progressDialog.show();
-				imprimirPrueba22(printerMac);
+				imprimirImagen(printerMac);
 	    		                               
 	          }//End onItemClick	    	
 	    	});
@@ -120,8 +120,8 @@ public class FormImages extends Activity {
 		// The order in which items are added is the list position that onItemClick passes on.
 		// referencia is looked up as a file in Util.DirApp() first, and icono is the raw resource
 		// used when that file is missing.
-		listDevices = new ArrayList<ItemListView>();
-		adapter = new ListViewImagesAdapter(FormImages.this, listDevices, R.drawable.bluetooth, 3040685);
+		listImages = new ArrayList<ItemListView>();
+		adapter = new ListViewImagesAdapter(FormImages.this, listImages, R.drawable.bluetooth, 3040685);
 		mListView.setAdapter(adapter);
 		Bitmap icon= BitmapFactory.decodeStream(getResources().openRawResource(R.raw.ean8));
 		icon= scaleBitmap(icon);		
@@ -132,7 +132,7 @@ public class FormImages extends Activity {
 		itemListViewTemp.imagen= icon;
 		itemListViewTemp.icono=  R.raw.ean8;
 		itemListViewTemp.referencia= "ean8.png";		
-		listDevices.add(itemListViewTemp);	
+		listImages.add(itemListViewTemp);	
 		adapter.notifyDataSetChanged();
 		adapter.notifyDataSetChanged();
 		
@@ -145,7 +145,7 @@ public class FormImages extends Activity {
 		itemListViewTemp.imagen= icon;
 		itemListViewTemp.icono=  R.raw.ean13;
 		itemListViewTemp.referencia= "ean13.png";		
-		listDevices.add(itemListViewTemp);	
+		listImages.add(itemListViewTemp);	
 		adapter.notifyDataSetChanged();
 		
 		
@@ -158,7 +158,7 @@ public class FormImages extends Activity {
 			itemListViewTemp.imagen= icon;
 			itemListViewTemp.icono=  R.raw.qrcode;
 			itemListViewTemp.referencia= "qrcode.png";		
-			listDevices.add(itemListViewTemp);	
+			listImages.add(itemListViewTemp);	
 			adapter.notifyDataSetChanged();
 						
 		
@@ -171,7 +171,7 @@ public class FormImages extends Activity {
 			itemListViewTemp.imagen= icon;
 			itemListViewTemp.icono=  R.raw.datamatrix;
 			itemListViewTemp.referencia= "datamatrix.png";		
-			listDevices.add(itemListViewTemp);	
+			listImages.add(itemListViewTemp);	
 		
 		
 			icon= BitmapFactory.decodeStream(getResources().openRawResource(R.raw.pdf417));
@@ -183,7 +183,7 @@ public class FormImages extends Activity {
 			itemListViewTemp.imagen= icon;
 			itemListViewTemp.icono=  R.raw.pdf417;
 			itemListViewTemp.referencia= "pdf417.png";		
-			listDevices.add(itemListViewTemp);	
+			listImages.add(itemListViewTemp);	
 		
 		
 			icon= BitmapFactory.decodeStream(getResources().openRawResource(R.raw.aztec));
@@ -195,7 +195,7 @@ public class FormImages extends Activity {
 			itemListViewTemp.imagen= icon;
 			itemListViewTemp.icono=  R.raw.aztec;
 			itemListViewTemp.referencia= "aztec.png";		
-			listDevices.add(itemListViewTemp);	
+			listImages.add(itemListViewTemp);	
 		
 		
 			icon= BitmapFactory.decodeStream(getResources().openRawResource(R.raw.barcodee));
@@ -207,7 +207,7 @@ public class FormImages extends Activity {
 			itemListViewTemp.imagen= icon;
 			itemListViewTemp.icono=  R.raw.barcodee;
 			itemListViewTemp.referencia= "barcodee.png";		
-			listDevices.add(itemListViewTemp);	
+			listImages.add(itemListViewTemp);	
 			adapter.notifyDataSetChanged();
 	}//End cargarImagenes
 	
@@ -293,7 +293,7 @@ public class FormImages extends Activity {
 		splashTread.start();
 	}
 	
-	private void imprimirPrueba22(final String printerName) 
+	private void imprimirImagen(final String printerMac) 
 	{
 		Thread hilo = new Thread(new Runnable() {						
 		public void run() {
@@ -312,7 +312,7 @@ public class FormImages extends Activity {
 					if (adapter.isEnabled()) {}else throw new Exception("Bluetooth is off");													
 					// getRemoteDevice throws for a string that is not a valid MAC address, and the
 					// catch below turns that into the error dialog.
-					BluetoothDevice device = adapter.getRemoteDevice(printerName);
+					BluetoothDevice device = adapter.getRemoteDevice(printerMac);
 					// Si no se puede obtener el dispositivo, terminamos ...
 					if (device==null) return;
 					// Obtenemos socket bluetooth-bluetooth
@@ -328,7 +328,7 @@ public class FormImages extends Activity {
 						}											
 						Thread.sleep(1500);
 						String sentence ="";
-						ItemListView itemListViewTemp= listDevices.get(selectedPosition);
+						ItemListView itemListViewTemp= listImages.get(selectedPosition);
 						// Printing goes on in a separate thread that first waits _splashTime. This
 						// thread does not wait for it, so the progress dialog is cancelled about
 						// 500 ms later, while the print is still pending.
@@ -339,8 +339,8 @@ public class FormImages extends Activity {
 					Thread.sleep(500);
 					handlerFinish.sendEmptyMessage(0);	            		
 					Looper.myLooper().quit();
-				}catch(Exception ifex) {
-					String excepcion= ifex.getMessage();
+				}catch(Exception ex) {
+					String excepcion= ex.getMessage();
 					// mensaje is written here on the worker thread and read by handlerError on the
 					// UI thread.
 					mensaje= "Failed Print.";
@@ -428,16 +428,16 @@ public class FormImages extends Activity {
 			return "";
 		}
 
-		String mTempalte = "";
+		String template = "";
 		Bitmap bm = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
 		// This is my label string template.
-		mTempalte = mTempalte + "! 0 0 400 230 1" + "\r\n";
+		template = template + "! 0 0 400 230 1" + "\r\n";
 		
 		ParseBitmap parse = new ParseBitmap(bm);
-		mTempalte = mTempalte + parse.ExtractGraphicsDataForCPCL(0, 0);
+		template = template + parse.ExtractGraphicsDataForCPCL(0, 0);
 
-		mTempalte = mTempalte + "PRINT" + "\r\n\n";
-		return mTempalte;
+		template = template + "PRINT" + "\r\n\n";
+		return template;
 	}
 	
 	public void ImprimiendoImagen(final BluetoothSocket socket, final String textoImprimir, final String nameFile, final int idRaw) {
@@ -550,13 +550,13 @@ public class FormImages extends Activity {
 		byte[] column = new byte[ 3];
 		
 		int yy = 0;
-		for(int sc_70=sc;sc_70< sc+24 && yy < 3;sc_70+=8,yy++) {
+		for(int sliceRow=sc;sliceRow< sc+24 && yy < 3;sliceRow+=8,yy++) {
 			byte slice = 0;
 			for (int b = 0; b < 8; b++) {
-				int sc_s = sc_70+ b;
+				int pixelRow = sliceRow+ b;
 				// rows past the bottom of the image stay blank
-				if (sc_s < pixels.length) {
-					int v = shouldPrintColor(pixels[sc_s][pos]) ? 1 : 0;
+				if (pixelRow < pixels.length) {
+					int v = shouldPrintColor(pixels[pixelRow][pos]) ? 1 : 0;
 					slice |= (byte) (v << (7 - b));
 				}
 			}
@@ -645,7 +645,7 @@ public class FormImages extends Activity {
  	}
 
 		
-	private void imprimirPrueba(final String printerName) 
+	private void imprimirPrueba(final String printerMac) 
 	{
 		new Thread(new Runnable() {
 			public void run() {
@@ -653,14 +653,14 @@ public class FormImages extends Activity {
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					if (adapter == null) throw new Exception("No Bluetooth adapter");
 					if (!adapter.isEnabled()) throw new Exception("Bluetooth is off");
-					BluetoothSocket socket = adapter.getRemoteDevice(printerName).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+					BluetoothSocket socket = adapter.getRemoteDevice(printerMac).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					try {
 						socket.connect();
 					} catch (Exception e) {
 						socket.close();
 						throw e;
 					}
-					ItemListView itemListViewTemp = listDevices.get(selectedPosition);
+					ItemListView itemListViewTemp = listImages.get(selectedPosition);
 					Imprimiendo(socket, readLogo(itemListViewTemp.referencia, itemListViewTemp.icono));
 				} catch (Exception ex) {
 					mensaje = "Failed Print.";
