@@ -75,7 +75,7 @@ public class FormImages extends Activity {
 	
 	 public void setListenerListView()
 	    {
-	    	ListView listView = (ListView) findViewById(R.id.listViewImagesResources);	    	
+	    	ListView listView = findViewById(R.id.listViewImagesResources);	    	
 	    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){	    		
 	    	@Override
 	          public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -85,11 +85,10 @@ public class FormImages extends Activity {
 				selectedPosition=position;
 	    	
 		    	//Print Test		    	
-			    SharedPreferences settings = getSharedPreferences(CONFIG_IMPRESORA, 0);
+			    SharedPreferences settings = getSharedPreferences(CONFIG_IMPRESORA, MODE_PRIVATE);
 	            // If no printer was saved, "-" reaches getRemoteDevice, which rejects it. The
 	            // exception ends in the error dialog through mensaje.
 	            String printerMac = settings.getString(MAC_IMPRESORA, "-");            
-	            String printerLabel = settings.getString(LABEL_IMPRESORA, "-");            
 				progressDialog = new ProgressDialog(FormImages.this, ProgressDialog.THEME_HOLO_LIGHT);
 				progressDialog.setMessage("connecting.....");
 				progressDialog.show();
@@ -107,7 +106,7 @@ public class FormImages extends Activity {
 		adView = new AdView(this);
 		 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		adView.setAdSize(AdSize.BANNER);		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.lypropaganda);	
+		LinearLayout ll = findViewById(R.id.lypropaganda);	
 		ll.addView(adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
@@ -116,12 +115,12 @@ public class FormImages extends Activity {
 	//cargarImagenes
 	public void cargarImagenes() {		
 		//Configuración de View
-		ListView mListView= (ListView) findViewById(R.id.listViewImagesResources);		
+		ListView mListView= findViewById(R.id.listViewImagesResources);		
 		// The order in which items are added is the list position that onItemClick passes on.
 		// referencia is looked up as a file in Util.DirApp() first, and icono is the raw resource
 		// used when that file is missing.
 		listImages = new ArrayList<ItemListView>();
-		adapter = new ListViewImagesAdapter(FormImages.this, listImages, R.drawable.bluetooth, 3040685);
+		adapter = new ListViewImagesAdapter(FormImages.this, listImages, R.drawable.bluetooth, 0x2E65AD);
 		mListView.setAdapter(adapter);
 		Bitmap icon= BitmapFactory.decodeStream(getResources().openRawResource(R.raw.ean8));
 		icon= scaleBitmap(icon);		
@@ -133,7 +132,6 @@ public class FormImages extends Activity {
 		itemListViewTemp.icono=  R.raw.ean8;
 		itemListViewTemp.referencia= "ean8.png";		
 		listImages.add(itemListViewTemp);	
-		adapter.notifyDataSetChanged();
 		adapter.notifyDataSetChanged();
 		
 		icon= BitmapFactory.decodeStream(getResources().openRawResource(R.raw.ean13));
@@ -240,9 +238,8 @@ public class FormImages extends Activity {
 		progressDialog = new ProgressDialog(FormImages.this, ProgressDialog.THEME_HOLO_LIGHT);
 		progressDialog.setMessage("connecting...preparing......");
 		progressDialog.show();
-		SharedPreferences settings = getSharedPreferences(CONFIG_IMPRESORA, 0);
+		SharedPreferences settings = getSharedPreferences(CONFIG_IMPRESORA, MODE_PRIVATE);
         String printerMac = settings.getString(MAC_IMPRESORA, "----------");            
-        String printerLabel = settings.getString(LABEL_IMPRESORA, "----------");
         printerName =printerMac;
 		imprimirPrueba(printerMac);
     }
@@ -298,8 +295,6 @@ public class FormImages extends Activity {
 		Thread hilo = new Thread(new Runnable() {						
 		public void run() {
 				try
-				{ 
-					try
 				{
 					// Prepares a Looper for this worker thread. quit() at the end is reached only
 					// on the normal path.
@@ -309,7 +304,7 @@ public class FormImages extends Activity {
 					// Si el dispositivo no posee adaptador, el catch muestra el error ...
 					if (adapter == null) throw new Exception("No Bluetooth adapter");
 					// Si el Adaptador Bluetooth no esta activado, el catch muestra el error ...
-					if (adapter.isEnabled()) {}else throw new Exception("Bluetooth is off");													
+					if (!adapter.isEnabled()) throw new Exception("Bluetooth is off");													
 					// getRemoteDevice throws for a string that is not a valid MAC address, and the
 					// catch below turns that into the error dialog.
 					BluetoothDevice device = adapter.getRemoteDevice(printerMac);
@@ -327,12 +322,11 @@ public class FormImages extends Activity {
 							throw e;
 						}											
 						Thread.sleep(1500);
-						String sentence ="";
 						ItemListView itemListViewTemp= listImages.get(selectedPosition);
 						// Printing goes on in a separate thread that first waits _splashTime. This
 						// thread does not wait for it, so the progress dialog is cancelled about
 						// 500 ms later, while the print is still pending.
-						ImprimiendoImagen(socket,  sentence,  itemListViewTemp.referencia, itemListViewTemp.icono);		        				                			
+						ImprimiendoImagen(socket,  "",  itemListViewTemp.referencia, itemListViewTemp.icono);		        				                			
 					}//End socket
 					else
 						handlerError.sendEmptyMessage(0);
@@ -347,9 +341,6 @@ public class FormImages extends Activity {
 					if(excepcion != null)
 						mensaje += "\n\nMotivo: " + excepcion;
 					handlerError.sendEmptyMessage(0);
-				}
-				}catch(Throwable tr){
-					throw tr;
 				}
 			}
 		});							
@@ -557,7 +548,7 @@ public class FormImages extends Activity {
 				// rows past the bottom of the image stay blank
 				if (pixelRow < pixels.length) {
 					int v = shouldPrintColor(pixels[pixelRow][pos]) ? 1 : 0;
-					slice |= (byte) (v << (7 - b));
+					slice |= v << (7 - b);
 				}
 			}
 
@@ -627,8 +618,7 @@ public class FormImages extends Activity {
 			return false;
 		}
 		int threshold = 127;
-		int a, r, g, b, luminance;
-		a = (col >> 24) & 0xff;
+		int r, g, b, luminance;
 		r = (col >> 16) & 0xff;
 		g = (col >> 8) & 0xff;
 		b = col & 0xff;
@@ -640,8 +630,7 @@ public class FormImages extends Activity {
 	
 	
 	public static String enter(){
- 		String enter = "\r\n";
- 		return enter;
+ 		return "\r\n";
  	}
 
 		
