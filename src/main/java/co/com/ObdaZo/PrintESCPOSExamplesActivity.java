@@ -115,7 +115,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 
 		adapter = new ListViewPrinterAdapter(PrintESCPOSExamplesActivity.this,
 				listFiles, R.drawable.txt, 0x2E65AD);
-		ListView lv = (ListView) findViewById(R.id.listViewDevices);
+		ListView lv = findViewById(R.id.listViewDevices);
 		lv.setAdapter(adapter);
 		setListenerListView();
 		addView();
@@ -263,7 +263,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 								adapter = new ListViewPrinterAdapter(
 										PrintESCPOSExamplesActivity.this, listFiles,
 										R.drawable.txt, 0x2E65AD);
-								ListView lv = (ListView) PrintESCPOSExamplesActivity.this
+								ListView lv = PrintESCPOSExamplesActivity.this
 										.findViewById(R.id.listViewDevices);
 								lv.setAdapter(adapter);
 								setListenerListView();
@@ -284,7 +284,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 	}
 
 	public void setListenerListView() {
-		ListView list = (ListView) findViewById(R.id.listViewDevices);
+		ListView list = findViewById(R.id.listViewDevices);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -297,7 +297,6 @@ public class PrintESCPOSExamplesActivity extends Activity {
 				// "-" comes back when no printer has been saved. getRemoteDevice rejects it with
 				// IllegalArgumentException, which the catch below reports in the error dialog.
 				String mac = pref.getString(MAC_IMPRESORA, "-");
-				String label = pref.getString(LABEL_IMPRESORA, "-");
 
 				progressDialog = new ProgressDialog(
 						PrintESCPOSExamplesActivity.this, AlertDialog.THEME_HOLO_LIGHT);
@@ -442,7 +441,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdSize(AdSize.BANNER);
 		// Add the AdView
-		LinearLayout ad = (LinearLayout) findViewById(R.id.lypropaganda);
+		LinearLayout ad = findViewById(R.id.lypropaganda);
 		ad.addView(adView);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -477,8 +476,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 		} catch (final Exception e) {
 
 		}
-		String original = fileContents.toString();
-		return original;
+		return fileContents;
 	}
 
 	/*********** IMPRIMIR TEXTO NORMAL, BOLD Y DOBLE *******************/
@@ -539,15 +537,6 @@ public class PrintESCPOSExamplesActivity extends Activity {
 
 		String txtPrint = ESC + "@";// RESET
 
-		String txt_negrita_on = ESC + "E" + (char) 1; // Bold ON
-		String txt_negrita_off = ESC + "E" + (char) 0; // Bold OFF
-
-		String txt_doble_alto_normal = (char) 29 + "!" + (char) 17; // 16 + 1;
-														// DOUBLE-HEIGHT
-														// +
-														// DOUBLE-WIDTH
-		String txt_doble_alto_reset = (char) 29 + "!" + (char) 0;
-
 		txtPrint += "Example Tex\n\r";
 		txtPrint += "Hello World\n\r";
 
@@ -565,12 +554,6 @@ public class PrintESCPOSExamplesActivity extends Activity {
 		String txt_negrita_on = ESC + "E" + (char) 1; // Bold ON
 		String txt_negrita_off = ESC + "E" + (char) 0; // Bold OFF
 
-		String txt_doble_alto_normal = (char) 29 + "!" + (char) 17; // 16 + 1;
-														// DOUBLE-HEIGHT
-														// +
-														// DOUBLE-WIDTH
-		String txt_doble_alto_reset = (char) 29 + "!" + (char) 0;
-
 		txtPrint += txt_negrita_on + "Bold on\n\r";
 		txtPrint += txt_negrita_off + "Bold off\n\r";
 
@@ -582,8 +565,6 @@ public class PrintESCPOSExamplesActivity extends Activity {
 	public String doubleText() {
 		final char ESC = 27;
 		String txtPrint = ESC + "@";// RESET
-		String txt_negrita_on = ESC + "E" + (char) 1; // Bold ON
-		String txt_negrita_off = ESC + "E" + (char) 0; // Bold OFF
 		String txt_doble_alto_normal = (char) 29 + "!" + (char) 17; // 16 + 1;
 														// DOUBLE-HEIGHT
 														// +
@@ -602,7 +583,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 		final char ESC = 27;
 		// ESC a is sent with ASCII '1' (0x31). ESC/POS accepts both 0-2 and '0'-'2' for left,
 		// center and right.
-		String txtPrint = ESC + "@" + new String(new byte[] { 0x1B, 'a', '1' })
+		String txtPrint = ESC + "@" + new String(new byte[] { ESC, 'a', '1' })
 				+ "Text Center";
 		txtPrint += "\n\r\n\r\n\r\n\r\n\r";
 		return txtPrint;
@@ -610,7 +591,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 
 	public String textoRight() {
 		final char ESC = 27;
-		String txtPrint = ESC + "@" + new String(new byte[] { 0x1B, 'a', '2' })
+		String txtPrint = ESC + "@" + new String(new byte[] { ESC, 'a', '2' })
 				+ "Text Right";
 		txtPrint += "\n\r\n\r\n\r\n\r\n\r";
 		return txtPrint;
@@ -618,7 +599,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 
 	public String textoLeft() {
 		final char ESC = 27;
-		String txtPrint = ESC + "@" + new String(new byte[] { 0x1B, 'a', '0' })
+		String txtPrint = ESC + "@" + new String(new byte[] { ESC, 'a', '0' })
 				+ "Text Left";
 		txtPrint += "\n\r\n\r\n\r\n\r\n\r";
 		return txtPrint;
@@ -859,7 +840,7 @@ public class PrintESCPOSExamplesActivity extends Activity {
 					continue;
 				int color = img[yyy][x];
 				boolean v = shouldPrintColor(color);
-				sl |= (byte) (v ? (0x80 >> i) : 0x0);
+				sl |= v ? (0x80 >> i) : 0x0;
 			}
 			slice[b] = sl;
 		}
@@ -871,15 +852,6 @@ public class PrintESCPOSExamplesActivity extends Activity {
 		final char ESC = 27;
 
 		String txtPrint = ESC + "@";// RESET
-
-		String txt_negrita_on = ESC + "E" + (char) 1; // Bold ON
-		String txt_negrita_off = ESC + "E" + (char) 0; // Bold OFF
-
-		String txt_doble_alto_normal = (char) 29 + "!" + (char) 17; // 16 + 1;
-														// DOUBLE-HEIGHT
-														// +
-														// DOUBLE-WIDTH
-		String txt_doble_alto_reset = (char) 29 + "!" + (char) 0;
 
 		txtPrint += "Example Image ESC/POS Print\n\r";
 		txtPrint += "\n\r\n\r\n\r\n\r\n\r";
