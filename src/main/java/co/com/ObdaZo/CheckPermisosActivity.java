@@ -133,10 +133,8 @@ public class CheckPermisosActivity extends Activity {
 	
 	protected String[] getPermissionsByPackageName() {
 	    String packageName = getApplicationContext().getPackageName();
-	    final StringBuilder builder = new StringBuilder();
 	    PackageInfo packageInfo;
 	    String[] requestedPermissions = null;
-	    int counter = 1;
 	    try {
 	        packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 	        // The result lines up index by index with requestedPermissions, and slots for
@@ -145,9 +143,7 @@ public class CheckPermisosActivity extends Activity {
 	        requestedPermissions = new String[packageInfo.requestedPermissions.length];
 	        for (int i = 0; i < packageInfo.requestedPermissions.length; i++) {
 	            if ((packageInfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-	            	String permiso= packageInfo.requestedPermissions[i];
-	            	 builder.append(counter++ +". " + permiso + "\n");
-	                 requestedPermissions[i]= permiso;                   
+	                requestedPermissions[i] = packageInfo.requestedPermissions[i];
 	            }
 	        }
 	 
