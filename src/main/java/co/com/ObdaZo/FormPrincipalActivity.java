@@ -55,12 +55,12 @@ public class FormPrincipalActivity extends Activity {
 				listDevices.add(item);
 			}
 		}
-		ListView listView = (ListView) findViewById(R.id.listViewPrinters);
+		ListView listView = findViewById(R.id.listViewPrinters);
 		listView.setAdapter(new ListViewPrinterAdapter(this, listDevices, R.drawable.bluetooth, 0x2E65AD));
 	}
 
 	public void setListenerListView() {
-		ListView listView = (ListView) findViewById(R.id.listViewPrinters);
+		ListView listView = findViewById(R.id.listViewPrinters);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
